@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,7 +76,6 @@ public class StartApp {
     }
 
     @Test
-    @Config(qualifiers = "w1280dp-h800dp-land")
     public void start() throws IOException {
         registerProvider();
         FullscreenActivity board = launch().get();

@@ -504,7 +504,7 @@ public class DrawingView extends View implements View.OnHoverListener {
         else
             dir = FullscreenActivity.getRoot().findFile(folder);
         if (dir != null) {
-            DocumentFile in = dir.findFile("page-" + leadingZero(nr, 3) + ".png");
+            DocumentFile in = folder == null ? dir : dir.findFile("page-" + leadingZero(nr, 3) + ".png");
             loadBitmap(in);
         }
         // The page just loaded, or left empty, counts as unmodified, so paging away does not write
@@ -562,6 +562,7 @@ public class DrawingView extends View implements View.OnHoverListener {
         cx -= getX();
         cy -= getY();
         tempStroke.path.addArc(cx - r, cy - r, cx + r, cy + r, s, sw);
+        hasChanged = true;
         invalidate();
     }
 
