@@ -613,7 +613,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
     public void toggleEraser(boolean on) {if (on) eraser_btn_clearPage.setVisibility(View.VISIBLE); else eraser_btn_clearPage.setVisibility(View.GONE);drawingView.eraser_mode = on;}
     public void syncSnapOptions() {if (snapGeoNull) {btn_tv_angel.setVisibility(View.VISIBLE);btn_geo_mm.setVisibility(View.VISIBLE);} else {btn_tv_angel.setVisibility(View.GONE);btn_geo_mm.setVisibility(View.GONE);}}
     public void toggleGeodreieck() {showGeodreieck(geodreieck.getVisibility() == View.GONE);drawingView.capture();}
-    public void showGeodreieck(boolean showh) {if (showh) {geodreieck.setVisibility(View.VISIBLE);buttons.get(BTN_GEO).setBackgroundColor(BTN_SELECTED);buttons.get(BTN_SNAP).setVisibility(View.VISIBLE);syncSnapOptions();} else {buttons.get(BTN_GEO).setBackgroundColor(0);geodreieck.setVisibility(View.GONE);buttons.get(BTN_SNAP).setVisibility(View.GONE);btn_tv_angel.setVisibility(View.GONE);btn_geo_mm.setVisibility(View.GONE);}}
+    public void showGeodreieck(boolean showh) {if (showh) {geodreieck.setVisibility(View.VISIBLE);geodreieck.post(this::updateGeoPoints);buttons.get(BTN_GEO).setBackgroundColor(BTN_SELECTED);buttons.get(BTN_SNAP).setVisibility(View.VISIBLE);syncSnapOptions();} else {buttons.get(BTN_GEO).setBackgroundColor(0);geodreieck.setVisibility(View.GONE);buttons.get(BTN_SNAP).setVisibility(View.GONE);btn_tv_angel.setVisibility(View.GONE);btn_geo_mm.setVisibility(View.GONE);}}
     private void toggle() { if (mVisible) {hide(); } else { show(); } }
     /**
      * Hiding and showing each take two steps, 300 ms apart. Each cancels the other's pending

@@ -26,11 +26,21 @@ class Board {
     final FullscreenActivity fa;
 
     Board() {
-        wipe(new File(FullscreenActivity.storagePath));
+        this(true);
+    }
+
+    private Board(boolean fresh) {
+        if (fresh) wipe(new File(FullscreenActivity.storagePath));
         StartApp.registerProvider();
         controller = StartApp.launch();
         fa = controller.get();
         settle();
+    }
+
+    /** Leaves the app (it is paused, stopped and destroyed) and starts it again from the launcher. */
+    Board comeBack() {
+        controller.pause().stop().destroy();
+        return new Board(false);
     }
 
     /** storagePath outlives a test (a static of the app), so each board starts on an empty folder. */

@@ -122,4 +122,13 @@ public class DrawTest {
         b.drag(200, 500, 600, 500);
         assertEquals(2, b.fa.drawingView.historie.size());
     }
+
+    @Test
+    public void aTapLeavesADot() {
+        Board b = new Board();
+        b.touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 400, 300);
+        b.touch(MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 400, 300);
+        b.controller.pause();
+        assertNotEquals(0, Board.alpha(Board.png("page-temp.png"), 400, 300));
+    }
 }
