@@ -497,11 +497,13 @@ public class MainActivity extends AppCompatActivity {
                 String sFolderPath = FullscreenActivity.storagePath + folder + File.separator;
                 File sDir = new File(sFolderPath);
                 if (sDir.exists()) {
-                    // The files are deleted first, because File.delete only removes an empty
-                    // directory.
+                    // The files, and those of a subfolder such as export/, are deleted first,
+                    // because File.delete only removes an empty directory.
                     String[] filenames = sDir.list();
                     for (int i = 0; i < filenames.length; i++) {
-                        new File(sDir,filenames[i]).delete();
+                        File f = new File(sDir,filenames[i]);String[] inner = f.list();
+                        if (inner != null) for (String n : inner) new File(f,n).delete();
+                        f.delete();
                     }
                     sDir.delete();
                     gridview.setAdapter(new BookAdapter(activity));

@@ -2,7 +2,9 @@ package online.valvadex.blackboard;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -10,15 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import androidx.appcompat.app.AlertDialog;
 import online.valvadex.blackboard.stubs.StartApp;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the board started from its launcher with the folder granted, and a user's hands. */
 class Board {
@@ -129,10 +137,45 @@ class Board {
 
     /** Types the text into the open dialog and confirms it. */
     static void answer(String text) {
+        answer(text, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void answer(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) findEdit(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         settle();
+    }
+
+    /** Opens the book shelf through its button, as the board starts it. */
+    ActivityController<MainActivity> shelf() {
+        button(FullscreenActivity.BTN_OPEN);
+        Intent intent = shadowOf(fa).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return shelf;
+    }
+
+    /** Taps the shelf's tile and hands its answer back to the board, which comes to the front. */
+    void pick(MainActivity shelf, int position) {
+        shelf.gridview.performItemClick(null, position, 0);
+        shadowOf(fa).receiveResult(new Intent(fa, MainActivity.class), shadowOf(shelf).getResultCode(), shadowOf(shelf).getResultIntent());
+        controller.restart().resume();
+        settle();
+    }
+
+    /** A book folder as the app leaves it: pages (each with a mark in its own row) and book.ini. */
+    static void book(String name, int pages, String ini) throws IOException {
+        file(name).mkdirs();
+        for (int i = 1; i <= pages; i++) {
+            Bitmap page = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
+            new Canvas(page).drawRect(200, 100 * i, 600, 100 * i + 20, new Paint());
+            try (FileOutputStream out = new FileOutputStream(file(name + "/page-" + DrawingView.leadingZero(i, 3) + ".png"))) {
+                page.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        if (ini != null) Files.write(file(name + "/book.ini").toPath(), ini.getBytes());
     }
 
     private static EditText findEdit(View v) {
