@@ -53,7 +53,7 @@ public class StartApp {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class, main).setup();
         ShadowActivity shadow = shadowOf(controller.get());
-        Intent picker = shadow.peekNextStartedActivityForResult() == null ? null : shadow.getNextStartedActivityForResult().intent;
+        Intent picker = shadow.getNextStartedActivity();
         if (picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction())) {
             controller.pause().stop();
             shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION

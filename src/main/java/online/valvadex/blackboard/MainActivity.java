@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
      * @param export file the converted page is written to */
     static boolean exportPage(Context context, DocumentFile tempPage, int lineatur, DocumentFile export ){
         // A missing source page is the only read failure reported as false.
-        if(!tempPage.exists())return false;
+        if(tempPage==null || !tempPage.exists())return false;
         Bitmap bmp = null;
         try {
             bmp = BitmapFactory.decodeStream(FullscreenActivity.getContext().getContentResolver().openInputStream(tempPage.getUri()));
@@ -247,11 +247,11 @@ public class MainActivity extends AppCompatActivity {
         if (f.exists()) {
             for (int i = startPage; i<=endPage ; i++) {
                 String pageName = "page-" + DrawingView.leadingZero(i, 3) + ".png";
-                // A new export file is created for each page, so the list holds one Uri per page
-                // in order.
+                // A new export file is created for each page, so the list holds one Uri per exported
+                // page in order.
                 DocumentFile export = FullscreenActivity.getRoot().findFile(bookItem.folder).findFile("export").createFile("image/png",pageName);
-                MainActivity.exportPage(context,FullscreenActivity.getRoot().findFile(bookItem.folder).findFile(pageName),bookItem.lineatur,export);
-                ex.add(export.getUri());
+                if(MainActivity.exportPage(context,FullscreenActivity.getRoot().findFile(bookItem.folder).findFile(pageName),bookItem.lineatur,export))
+                    ex.add(export.getUri());
             }
         }
         return ex;
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
         //If a current temporary picture was chosen
         if(bookItem.folder==null){
             DocumentFile fileTmp= FullscreenActivity.getRoot().findFile("page-temp.png");
-            if(fileTmp.exists()) uris.add(fileTmp.getUri());
+            if(fileTmp!=null && fileTmp.exists()) uris.add(fileTmp.getUri());
             pdfName = "export.pdf";
         }else{
             String myDir = FullscreenActivity.storagePath + bookItem.folder + File.separator;
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int i2 = startPage; i2<=endPage ; i2++) {
                     String pageName = "page-" + DrawingView.leadingZero(i2, 3) + ".png";
                     DocumentFile tmpFile = FullscreenActivity.getRoot().findFile(bookItem.folder).findFile(pageName);
-                    if(tmpFile.exists()) uris.add(tmpFile.getUri());
+                    if(tmpFile!=null && tmpFile.exists()) uris.add(tmpFile.getUri());
                 }
             }
             pdfName = bookItem.folder + ".pdf";
@@ -681,7 +681,9 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // The file name must match the one exportAndShareBookItem looks up for sharing:
-            // "export.pdf" or "<folder>.pdf" in the root.
+            // "export.pdf" or "<folder>.pdf" in the root, so an old file of that name goes first.
+            DocumentFile old = FullscreenActivity.getRoot().findFile(pdfName);
+            if(old!=null) old.delete();
             DocumentFile pdfFile = FullscreenActivity.getRoot().createFile("application/pdf",pdfName);
             OutputStream os = activity.getContentResolver().openOutputStream(pdfFile.getUri());
             document.writeTo(os);

@@ -150,7 +150,7 @@ class Board {
     /** Opens the book shelf through its button, as the board starts it. */
     ActivityController<MainActivity> shelf() {
         button(FullscreenActivity.BTN_OPEN);
-        Intent intent = shadowOf(fa).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(fa).getNextStartedActivity();
         controller.pause().stop();
         ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
