@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a Robolectric shadow handing DocumentsProvider's 5-argument query to the Bundle form.
 package online.valvadex.blackboard.stubs;
 
 import android.content.ContentResolver;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a plain PdfDocument for Robolectric, which has no native PDF code.
 package online.valvadex.blackboard.stubs;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the start, doing the host's part under Robolectric.
 package online.valvadex.blackboard.stubs;
 
 import android.Manifest;
