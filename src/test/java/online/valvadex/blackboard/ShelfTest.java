@@ -45,6 +45,19 @@ public class ShelfTest {
         return null;
     }
 
+    static int position(MainActivity shelf, String name) {
+        return ((BookAdapter) shelf.gridview.getAdapter()).verzeichnisse.indexOf(item(shelf, name));
+    }
+
+    /** Long-presses the book's tile and picks the menu entry. */
+    static int longPress(MainActivity shelf, String name, int entry) {
+        int pos = position(shelf, name);
+        shelf.gridview.getChildAt(pos).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        Board.settle();
+        return pos;
+    }
+
     @Test
     public void shelfShowsBooksInTheirColoursAndOpensOneAtItsLastPage() throws IOException {
         Board b = new Board();
@@ -58,11 +71,11 @@ public class ShelfTest {
         BookAdapter adapter = (BookAdapter) shelf.gridview.getAdapter();
         assertEquals(3, adapter.getCount());
         assertNull(adapter.getItem(0).folder);
-        assertEquals(0xFFC62828, tileColor(shelf, adapter.verzeichnisse.indexOf(item(shelf, "bio"))));
-        assertEquals(0xFF1565C0, tileColor(shelf, adapter.verzeichnisse.indexOf(item(shelf, "art"))));
+        assertEquals(0xFFC62828, tileColor(shelf, position(shelf, "bio")));
+        assertEquals(0xFF1565C0, tileColor(shelf, position(shelf, "art")));
         assertEquals(0xFF9E9E9E, tileColor(shelf, 0));
 
-        b.pick(shelf, adapter.verzeichnisse.indexOf(item(shelf, "bio")));
+        b.pick(shelf, position(shelf, "bio"));
         DrawingView page = b.fa.drawingView;
         assertEquals("bio", page.folder);
         assertEquals(3, page.page);
@@ -120,27 +133,20 @@ public class ShelfTest {
         String[] colors = {"BLUE", "LIGHTBLUE", "RED", "GREEN", "LIGHTGREEN", "YELLOW"};
         int[] tiles = {0xFF1565C0, 0xFF8FD3F5, 0xFFC62828, 0xFF2E7D32, 0xFFAED581, 0xFFFFEB3B};
         for (int k = colors.length - 1; k >= 0; k--) {
-            int pos = ((BookAdapter) shelf.gridview.getAdapter()).verzeichnisse.indexOf(item(shelf, "bio"));
-            shelf.gridview.getChildAt(pos).performLongClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(k);
-            Board.settle();
+            int pos = longPress(shelf, "bio", k);
             String ini = new String(Files.readAllBytes(Board.file("bio/book.ini").toPath()));
             assertTrue(ini.contains("BOOK_COLOR:" + colors[k]));
             assertTrue(ini.contains("LINEATUR:3"));
             assertEquals(tiles[k], tileColor(shelf, pos));
         }
 
-        int pos = ((BookAdapter) shelf.gridview.getAdapter()).verzeichnisse.indexOf(item(shelf, "bio"));
-        shelf.gridview.getChildAt(pos).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        longPress(shelf, "bio", 6);
         Board.answer("biology");
         assertNull(item(shelf, "bio"));
         assertNotNull(item(shelf, "biology"));
         assertTrue(Board.file("biology/page-002.png").exists());
 
-        pos = ((BookAdapter) shelf.gridview.getAdapter()).verzeichnisse.indexOf(item(shelf, "old"));
-        shelf.gridview.getChildAt(pos).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
+        longPress(shelf, "old", 7);
         Board.answer(null);
         assertFalse(Board.file("old").exists());
         assertNull(item(shelf, "old"));
