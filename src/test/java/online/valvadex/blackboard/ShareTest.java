@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,11 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static online.valvadex.blackboard.FullscreenActivity.*;
 import static org.junit.Assert.*;
@@ -41,10 +40,12 @@ public class ShareTest {
 
     /** The MediaBox of each page of a PDF file, as "width x height". */
     static ArrayList<String> pdfPages(String name) throws IOException {
-        Matcher m = Pattern.compile("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 (\\d+) (\\d+)\\]")
-                .matcher(new String(Files.readAllBytes(Board.file(name).toPath()), StandardCharsets.ISO_8859_1));
         ArrayList<String> pages = new ArrayList<>();
-        while (m.find()) pages.add(m.group(1) + "x" + m.group(2));
+        try (PDDocument pdf = Loader.loadPDF(Board.file(name))) {
+            for (PDPage page : pdf.getPages()) {
+                pages.add(Math.round(page.getMediaBox().getWidth()) + "x" + Math.round(page.getMediaBox().getHeight()));
+            }
+        }
         return pages;
     }
 
