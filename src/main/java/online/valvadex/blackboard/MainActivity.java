@@ -501,8 +501,11 @@ public class MainActivity extends AppCompatActivity {
                     // because File.delete only removes an empty directory.
                     String[] filenames = sDir.list();
                     for (int i = 0; i < filenames.length; i++) {
-                        File f = new File(sDir,filenames[i]);String[] inner = f.list();
-                        if (inner != null) for (String n : inner) new File(f,n).delete();
+                        File f = new File(sDir,filenames[i]);
+                        String[] inner = f.list();
+                        if (inner != null)
+                            for (String n : inner)
+                                new File(f,n).delete();
                         f.delete();
                     }
                     sDir.delete();

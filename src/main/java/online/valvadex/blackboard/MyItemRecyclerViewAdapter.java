@@ -34,9 +34,9 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.mItem = mValues.get(position);
-        holder.mIconView.setImageResource(holder.mItem.icon);
-        holder.mContentView.setText(holder.mItem.help);
+        HelpContent.DummyItem item = mValues.get(position);
+        holder.mIconView.setImageResource(item.icon);
+        holder.mContentView.setText(item.help);
     }
 
     @Override
@@ -47,7 +47,6 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final ImageView mIconView;
         public final TextView mContentView;
-        public HelpContent.DummyItem mItem;
 
         public ViewHolder(View view) {
             super(view);

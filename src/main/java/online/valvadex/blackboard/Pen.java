@@ -3,7 +3,7 @@ package online.valvadex.blackboard;
 import android.graphics.Paint;
 
 /**
- * A pen of the toolbar: its size in 5 mm / 5 units, the index of its opacity step, its RGB colour
+ * A pen of the toolbar: its size in millimetres, the index of its opacity step, its RGB colour
  * and the Paint it draws with.
  */
 public class Pen {

@@ -46,11 +46,10 @@ public class RotationGestureDetector {
                     float nsX = event.getX(n1), nsY = event.getY(n1), nfX = event.getX(n2), nfY = event.getY(n2);
                     mAngle = FullscreenActivity.angleBetweenLines(fX, fY, sX, sY, nfX, nfY, nsX, nsY);
                     moveX = (nsX + nfX) / 2 - rotateX; moveY = (nsY + nfY) / 2 - rotateY;
-                    if (mListener != null) mListener.OnRotation(this);
+                    mListener.OnRotation(this);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
                 ptrID1 = INVALID_POINTER_ID; ptrID2 = INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_UP:

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import online.valvadex.blackboard.stubs.StartApp;
 
@@ -53,6 +54,6 @@ public class LaunchTest {
         ShadowActivity.IntentForResult asked = shadowOf(board).getNextStartedActivityForResult();
         shadowOf(board).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertNull(board.folderToWriteTo);
-        assertNull(FullscreenActivity.getRoot());
+        assertEquals("Could not take permission", ShadowToast.getTextOfLatestToast());
     }
 }

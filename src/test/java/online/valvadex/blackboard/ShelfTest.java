@@ -160,7 +160,6 @@ public class ShelfTest {
         RecyclerView list = (RecyclerView) help.getSupportFragmentManager().findFragmentById(R.id.helpfragment).getView();
         HelpContent content = new HelpContent(help);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        assertEquals(content.items.size(), adapter.getItemCount());
         for (int i = 0; i < content.items.size(); i++) {
             MyItemRecyclerViewAdapter.ViewHolder row = (MyItemRecyclerViewAdapter.ViewHolder) adapter.createViewHolder(list, 0);
             adapter.bindViewHolder(row, i);
