@@ -27,7 +27,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -394,7 +396,7 @@ public class DrawingView extends View implements View.OnHoverListener {
         }
         try {
             // Unchanged pages are not rewritten, and the method still returns true. It returns
-            // false only when no root folder is set or the output stream cannot be opened.
+            // false only when no root folder is set or the output stream cannot be opened or closed.
             if(hasChanged) {
                 for (UserStroke us : historie) {
                     canvas.drawPath(us.path, us.paint);
@@ -427,10 +429,12 @@ public class DrawingView extends View implements View.OnHoverListener {
                 }
 
                 // Android ignores the quality value for PNG, since PNG is lossless.
-                layer.compress(Bitmap.CompressFormat.PNG, 95, FullscreenActivity.getContext().getContentResolver().openOutputStream(outputFile.getUri()));
+                try (OutputStream out = FullscreenActivity.getContext().getContentResolver().openOutputStream(outputFile.getUri())) {
+                    layer.compress(Bitmap.CompressFormat.PNG, 95, out);
+                }
             }
             hasChanged = false;
-        } catch(FileNotFoundException e) {
+        } catch(IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -517,9 +521,9 @@ public class DrawingView extends View implements View.OnHoverListener {
         // The page is cleared first, so a missing or unreadable file leaves an empty page.
         if(f!=null && f.exists()) {
             Bitmap b=null;
-            try {
-                b = BitmapFactory.decodeStream(FullscreenActivity.getContext().getContentResolver().openInputStream(f.getUri()));
-            } catch (FileNotFoundException ignored) {
+            try (InputStream in = FullscreenActivity.getContext().getContentResolver().openInputStream(f.getUri())) {
+                b = BitmapFactory.decodeStream(in);
+            } catch (IOException ignored) {
 
             }
             if(b != null) {
@@ -598,9 +602,7 @@ public class DrawingView extends View implements View.OnHoverListener {
         mCanvas.drawColor(Color.WHITE);
         // Turns on anti-aliasing and bitmap filtering for everything drawn on the surface canvas.
         mCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        canvas.drawColor(Color.WHITE);
-        drawOnCanvas(canvas);
-        mCanvas.drawBitmap(layer,0,0,null);
+        drawOnCanvas(mCanvas);
         if (fa.isGeoActive())
             fa.geodreieck.draw(mCanvas);
         if(fa.zirkelView.getVisibility()!=GONE)

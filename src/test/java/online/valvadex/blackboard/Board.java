@@ -197,4 +197,9 @@ class Board {
     static int alpha(Bitmap b, int x, int y) {
         return b.getPixel(x, y) >>> 24;
     }
+
+    /** How many files this process holds open now (Linux). */
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
 }

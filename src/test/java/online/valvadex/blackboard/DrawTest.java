@@ -1,6 +1,8 @@
 package online.valvadex.blackboard;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -33,6 +35,20 @@ public class DrawTest {
         b.controller.pause();
         Bitmap saved = Board.png("page-temp.png");
         for (int i = 0; i < btns.length; i++) assertColor(colors[i], saved.getPixel(400, 100 + 80 * i));
+    }
+
+    @Test
+    public void theMirrorSurfaceLeavesThePageAsDrawn() {
+        Board b = new Board();
+        for (int i = 0; i < 6; i++) b.drag(200, 100 + 80 * i, 600, 100 + 80 * i);
+        DrawingView v = b.fa.drawingView;
+        b.fa.surface = ImageReader.newInstance(v.getWidth(), v.getHeight(), PixelFormat.RGBA_8888, 2).getSurface();
+        b.shown();
+        b.fa.surface = null;
+        b.controller.pause();
+        Bitmap saved = Board.png("page-temp.png");
+        assertColor(0xFF334488, saved.getPixel(400, 100));
+        assertEquals(0, Board.alpha(saved, 700, 50));
     }
 
     /** Rows of the saved page's column x in which the stroke covers at least half. */
