@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * Stand-in for PdfDocument, which has no native code under Robolectric. Each page is a bitmap of
  * the page size in points that the code draws on; writeTo writes one PDF page per finished page,
- * each holding its bitmap as an image, through Apache PDFBox.
+ * each holding its bitmap as an image, through Apache PDFBox, and leaves the stream open as the
+ * platform's does (PDFBox closes the stream it saves to, so it saves to a buffer first).
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -64,7 +66,9 @@ public class ShadowPdfDocument {
                     content.drawImage(LosslessFactory.createFromImage(pdf, image), 0, 0, w, h);
                 }
             }
-            pdf.save(out);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            pdf.save(bytes);
+            out.write(bytes.toByteArray());
         }
     }
 }

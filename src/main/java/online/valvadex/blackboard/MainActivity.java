@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URLDecoder;
@@ -199,12 +200,12 @@ public class MainActivity extends AppCompatActivity {
      * @param tempPage page which will be converted
      * @param export file the converted page is written to */
     static boolean exportPage(Context context, DocumentFile tempPage, int lineatur, DocumentFile export ){
-        // A missing source page is the only read failure reported as false.
+        // A source page that is missing, or cannot be opened or decoded, is reported as false.
         if(tempPage==null || !tempPage.exists())return false;
         Bitmap bmp = null;
-        try {
-            bmp = BitmapFactory.decodeStream(FullscreenActivity.getContext().getContentResolver().openInputStream(tempPage.getUri()));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = FullscreenActivity.getContext().getContentResolver().openInputStream(tempPage.getUri())) {
+            bmp = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
         }
         if(bmp!=null){
             // A new bitmap of the same size and config is painted white first, then the page, then
@@ -215,14 +216,14 @@ public class MainActivity extends AppCompatActivity {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bmp,0,0,null);
             DrawingView.drawLineatur(canvas, context, lineatur, 1);
-            try {
+            try (OutputStream out = FullscreenActivity.getContext().getContentResolver().openOutputStream(export.getUri())) {
                 // PNG is lossless, so the quality value has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 95, FullscreenActivity.getContext().getContentResolver().openOutputStream(export.getUri()));
-            } catch (FileNotFoundException e) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+            } catch (IOException e) {
                 return false;
             }
         }
-        return true;
+        return bmp!=null;
     }
 
     /**
@@ -247,11 +248,12 @@ public class MainActivity extends AppCompatActivity {
         if (f.exists()) {
             for (int i = startPage; i<=endPage ; i++) {
                 String pageName = "page-" + DrawingView.leadingZero(i, 3) + ".png";
-                // A new export file is created for each page, so the list holds one Uri per exported
-                // page in order.
+                // A new export file is created for each page and deleted again when the page is not
+                // exported, so the list holds one Uri per exported page in order.
                 DocumentFile export = FullscreenActivity.getRoot().findFile(bookItem.folder).findFile("export").createFile("image/png",pageName);
                 if(MainActivity.exportPage(context,FullscreenActivity.getRoot().findFile(bookItem.folder).findFile(pageName),bookItem.lineatur,export))
                     ex.add(export.getUri());
+                else export.delete();
             }
         }
         return ex;
@@ -530,8 +532,7 @@ public class MainActivity extends AppCompatActivity {
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bmp,0,0,null);
         File file = new File(fileName);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG quality 50 trades image quality for smaller files.
             if(bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out))
             {
@@ -553,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
             DocumentFile fileTmp = FullscreenActivity.getRoot().findFile("page-temp.png");
             if(exportPage(context,fileTmp,bookItem.lineatur,fileExp)){
                 uris.add(fileExp.getUri());
-            }
+            }else fileExp.delete();
             return uris;
         }
         return exportPages(context,bookItem,startPage,endPage);
@@ -603,8 +604,8 @@ public class MainActivity extends AppCompatActivity {
         int h;
         for(Uri uri : uris){
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(FullscreenActivity.getContext().getContentResolver().openInputStream(uri));
+            try (InputStream in = FullscreenActivity.getContext().getContentResolver().openInputStream(uri)) {
+                bmp = BitmapFactory.decodeStream(in);
                 w=595;//595 x 842 points is an A4 page at 72dpi
                 h=842;
                 // Format 2, or a page wider than tall, swaps to landscape, 842 x 595.
@@ -671,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                 DrawingView.drawLineatur(canvas, 14.166667f, bookItem.lineatur);
                 // finish the page
                 document.finishPage(page);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // An unreadable page is skipped without consuming a page number, so the PDF stays
                 // numbered 1, 2, 3 with no gaps.
                 continue;
@@ -688,10 +689,12 @@ public class MainActivity extends AppCompatActivity {
             DocumentFile old = FullscreenActivity.getRoot().findFile(pdfName);
             if(old!=null) old.delete();
             DocumentFile pdfFile = FullscreenActivity.getRoot().createFile("application/pdf",pdfName);
-            OutputStream os = activity.getContentResolver().openOutputStream(pdfFile.getUri());
-            document.writeTo(os);
+            try (OutputStream os = activity.getContentResolver().openOutputStream(pdfFile.getUri())) {
+                document.writeTo(os);
+            }
         } catch (IOException e) {
             Toast.makeText(context,"Something gone wrong with PDF export!",Toast.LENGTH_LONG).show();
+            document.close();
             return false;
         }
 

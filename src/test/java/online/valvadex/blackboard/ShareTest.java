@@ -123,6 +123,7 @@ public class ShareTest {
         assertEquals(text(R.string.error_pdf), ShadowToast.getTextOfLatestToast());
         share(b, 1, 1, false, true);
         assertEquals(text(R.string.error_img), ShadowToast.getTextOfLatestToast());
+        assertFalse(Board.file("export.png").exists());
 
         Board.book("bio", 3, "LINEATUR:0\n");
         Board.file("bio/page-002.png").delete();
@@ -131,7 +132,20 @@ public class ShareTest {
         assertEquals(text(R.string.error_pdf), ShadowToast.getTextOfLatestToast());
         share(b, 2, 2, false, true);
         assertEquals(text(R.string.error_img), ShadowToast.getTextOfLatestToast());
+        assertFalse(Board.file("bio/export/page-002.png").exists());
         assertNull(shadowOf(b.fa).getNextStartedActivity());
+    }
+
+    @Test
+    public void exportsCloseTheirFiles() {
+        Board b = new Board();
+        b.drag(200, 300, 600, 300);
+        for (boolean pdf : new boolean[]{true, false}) {
+            share(b, 1, 1, pdf, false);
+            int before = Board.openFiles();
+            for (int i = 0; i < 8; i++) share(b, 1, 1, pdf, false);
+            assertTrue(Board.openFiles() - before < 4);
+        }
     }
 
     @Test
