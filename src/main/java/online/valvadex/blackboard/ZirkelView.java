@@ -341,6 +341,7 @@ public class ZirkelView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 MODE = NOTHING;
                 // Moving the whole compass ends drawing; the fixed radius stays.
                 setZirkelDraw(false);
@@ -402,11 +403,11 @@ public class ZirkelView extends View {
                         float a = 0;
                         float dwinkel = angleEnd - angelStart;
 
-                        // A step that changes the sweep by more than 350° is treated as crossing
+                        // A step that changes the sweep by more than 180° is treated as crossing
                         // 0°/360°, where atan2 wraps. Example: start 350, last sweep 9 (pen at
                         // 359), pen now at 2 gives dwinkel -348, so the arc 350..360 is drawn, the
                         // start becomes 0 and the sweep becomes 2.
-                        if (abs(dwinkel - angleSweep) > 350) {
+                        if (abs(dwinkel - angleSweep) > 180) {
                             if (angelStart - angleEnd > 0) {
                                 fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angelStart, 360 - angelStart);
                                 angelStart = 0;
@@ -430,6 +431,7 @@ public class ZirkelView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 MODE = NOTHING;
                 break;
          }

@@ -30,6 +30,13 @@ public class ToolsTest {
         b.twoFingers(cx - 100, cy, cx + 100, cy, 100 - dx, -dy, dx - 100, dy);
     }
 
+    /** The strongest alpha of the page within two pixels of (x, y). */
+    static int most(Bitmap page, double x, double y) {
+        int most = 0;
+        for (int i = -2; i <= 2; i++) for (int j = -2; j <= 2; j++) most = Math.max(most, Board.alpha(page, (int) Math.round(x) + i, (int) Math.round(y) + j));
+        return most;
+    }
+
     @Test
     public void setSquareMovesTurnsSnapsAndGuidesStrokes() {
         Board b = new Board();
@@ -105,11 +112,30 @@ public class ToolsTest {
         Bitmap saved = Board.png("circles/page-002.png");
         assertNotNull(saved);
         double mid = start + Math.toRadians(60);
-        int x = (int) Math.round(cx + radius * Math.cos(mid)), y = (int) Math.round(cy + radius * Math.sin(mid)), most = 0;
-        for (int i = -2; i <= 2; i++) for (int j = -2; j <= 2; j++) most = Math.max(most, Board.alpha(saved, x + i, y + j));
-        assertTrue(most > 0x80);
+        assertTrue(most(saved, cx + radius * Math.cos(mid), cy + radius * Math.sin(mid)) > 0x80);
         b.button(BTN_ZIRKEL);
         assertEquals(View.GONE, z.getVisibility());
+    }
+
+    @Test
+    public void compassArcAcrossZeroDegreesTakesTheShortWay() {
+        Board b = new Board();
+        ZirkelView z = b.fa.zirkelView;
+        b.button(BTN_ZIRKEL);
+        b.click(b.fa.zirkel_draw);
+        float cx = z.pSpitze[0], cy = z.pSpitze[1], r = z.radius;
+        double handle = Math.hypot(z.pTouchStift[0] - cx, z.pTouchStift[1] - cy);
+        b.touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, z.pTouchStift[0], z.pTouchStift[1]);
+        for (int degrees : new int[]{10, -10}) {
+            double a = Math.toRadians(degrees);
+            b.touch(MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_FINGER, (float) (cx + handle * Math.cos(a)), (float) (cy + handle * Math.sin(a)));
+        }
+        b.touch(MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, z.pTouchStift[0], z.pTouchStift[1]);
+        b.controller.pause();
+        Bitmap saved = Board.png("page-temp.png");
+        double a = Math.toRadians(-5);
+        assertTrue(most(saved, cx + r * Math.cos(a), cy + r * Math.sin(a)) > 0x80);
+        assertEquals(0, most(saved, cx - r, cy));
     }
 
     @Test
