@@ -33,9 +33,11 @@ public class FileChooser {
     /**
      * Lower-cased to match the lower-cased file names case-insensitively; null shows all files.
      * Matching uses endsWith, so "pdf" also matches "x.xpdf", and including the dot avoids this.
+     * A listing already shown is built again with the new filter.
      */
     public void setExtension(String extension) {
         this.extension = extension == null ? null : extension.toLowerCase();
+        if (currentPath != null) refresh(currentPath);
     }
 
     public interface FileSelectedListener {
@@ -84,8 +86,8 @@ public class FileChooser {
             return;
         }
         this.currentPath = path;
-        // For a nonexistent path, currentPath is still updated but the previous list and title
-        // remain.
+        // For a nonexistent path, or one whose contents cannot be listed, currentPath is still
+        // updated but the previous list and title remain.
         if (path.exists()) {
             File[] dirs = path.listFiles(new FileFilter() {
                 public boolean accept(File file) {
@@ -109,6 +111,7 @@ public class FileChooser {
                     return result;
                 }
             });
+            if (dirs == null || files == null) return;
             int i = 0;
             String[] fileList;
             // ".." is offered only when a parent exists, so the filesystem root has no way up. The
