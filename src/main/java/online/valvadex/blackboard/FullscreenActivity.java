@@ -474,7 +474,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         // MediaRecorder.stop throws IllegalStateException when the recorder was never started, as
         // happens when stopping inside the 3 s delay. The exception is ignored so the rest of the
         // teardown still runs.
-        highlightButton(btn_record, false);if (recorder != null) {try {recorder.stop();recorder.release();} catch (java.lang.IllegalStateException e) {} } if (mVirtualDisplay != null) mVirtualDisplay.release();if (mMediaProjection != null) { mMediaProjection.stop();mMediaProjection = null;}if (surface != null) surface.release();recorder = null;surface=null;Toast.makeText(getApplicationContext(), getResources().getString(R.string.end_rec), Toast.LENGTH_SHORT).show();
+        highlightButton(btn_record, false);if (recorder != null) {try {recorder.stop();} catch (java.lang.IllegalStateException e) {} recorder.release();} if (mVirtualDisplay != null) mVirtualDisplay.release();if (mMediaProjection != null) { mMediaProjection.stop();mMediaProjection = null;}if (surface != null) surface.release();recorder = null;surface=null;Toast.makeText(getApplicationContext(), getResources().getString(R.string.end_rec), Toast.LENGTH_SHORT).show();
     }
     private VirtualDisplay getVirtualDisplay() {
         mDisplayMetrics = new DisplayMetrics();((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(mDisplayMetrics);
@@ -499,7 +499,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
      * granted, so a recording without permission has no audio track.
      */
     private void initRecorder() {if (recorder==null) return;if (permissionToRecordAccepted) recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        if (permissionToRecordAccepted) {recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);recorder.setAudioEncodingBitRate(128);recorder.setAudioSamplingRate(44100);}
+        if (permissionToRecordAccepted) {recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);recorder.setAudioEncodingBitRate(128000);recorder.setAudioSamplingRate(44100);}
         // The first free name among video-001 to video-999 is used. When all of them exist, the
         // loop ends with video-999 as the name.
         String filename = storagePath + "video-" + DrawingView.leadingZero(1, 3) + ".mp4";
@@ -512,7 +512,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         // recorder is dropped. onActivityResult then stores the projection and calls this method
         // again.
         try { if (!mirroring) { recorder = new MediaRecorder();initRecorder();recorder.prepare();surface = recorder.getSurface();}
-            else {          recorder = new MediaRecorder();if (mMediaProjection == null) { startActivityForResult(mProjectionManager.createScreenCaptureIntent(), CAST_PERMISSION_CODE);recorder = null;return; } mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);initRecorder();recorder.prepare();mVirtualDisplay = mMediaProjection.createVirtualDisplay("VIRTUAL_DISPLAY_NAME",drawingView.width, drawingView.height, MainActivity.getDpi(this), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);}
+            else {          recorder = new MediaRecorder();mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);if (mMediaProjection == null) { startActivityForResult(mProjectionManager.createScreenCaptureIntent(), CAST_PERMISSION_CODE);recorder = null;return; } initRecorder();recorder.prepare();mVirtualDisplay = mMediaProjection.createVirtualDisplay("VIRTUAL_DISPLAY_NAME",drawingView.width, drawingView.height, MainActivity.getDpi(this), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);}
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.start_rec), Toast.LENGTH_SHORT).show();hide(); // Hide Menu Bar
             // The recorder starts 3 s after this call. The null check covers a stopRecording that
             // ran within that delay.
