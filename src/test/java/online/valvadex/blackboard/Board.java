@@ -198,8 +198,11 @@ class Board {
         return b.getPixel(x, y) >>> 24;
     }
 
-    /** How many files this process holds open now (Linux). */
-    static int openFiles() {
-        return new File("/proc/self/fd").list().length;
+    /** How many more files this process holds open (Linux) after eight runs of the action, run once first to warm up. */
+    static int leaked(Runnable action) {
+        action.run();
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 8; i++) action.run();
+        return new File("/proc/self/fd").list().length - before;
     }
 }

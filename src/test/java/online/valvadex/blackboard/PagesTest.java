@@ -61,13 +61,7 @@ public class PagesTest {
     @Test
     public void savingPagesLeavesNoFileOpen() {
         Board b = new Board();
-        int before = 0;
-        for (int i = 0; i < 12; i++) {
-            if (i == 2) before = Board.openFiles();
-            b.drag(200, 100 + 50 * i, 600, 100 + 50 * i);
-            b.button(BTN_OPEN);
-        }
-        assertTrue(Board.openFiles() - before < 5);
+        assertTrue(Board.leaked(() -> { b.drag(200, 300, 600, 300); b.button(BTN_OPEN); }) < 4);
     }
 
     @Test

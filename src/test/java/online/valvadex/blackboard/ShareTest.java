@@ -140,12 +140,7 @@ public class ShareTest {
     public void exportsCloseTheirFiles() {
         Board b = new Board();
         b.drag(200, 300, 600, 300);
-        for (boolean pdf : new boolean[]{true, false}) {
-            share(b, 1, 1, pdf, false);
-            int before = Board.openFiles();
-            for (int i = 0; i < 8; i++) share(b, 1, 1, pdf, false);
-            assertTrue(Board.openFiles() - before < 4);
-        }
+        for (boolean pdf : new boolean[]{true, false}) assertTrue(Board.leaked(() -> share(b, 1, 1, pdf, false)) < 4);
     }
 
     @Test
