@@ -537,7 +537,6 @@ public class MainActivity extends AppCompatActivity {
             if(bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out))
             {
                 out.flush();
-                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
