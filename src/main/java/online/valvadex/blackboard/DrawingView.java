@@ -753,10 +753,10 @@ public class DrawingView extends View implements View.OnHoverListener {
                         oldX=pfp.x;
                         oldY=pfp.y;
                     } else {
-                        // For every pen except index 4, the batched historical samples are added
-                        // too, which keeps fast strokes smooth. Pen 4 adds only the current point,
-                        // and only once it is more than 5 px from the last added point.
-                        if(fa.selectedPen != 4) {
+                        // For every pen except the marker, the batched historical samples are
+                        // added too, which keeps fast strokes smooth. The marker adds only the
+                        // current point, and only once it is more than 5 px from the last one.
+                        if(fa.selectedPen != FullscreenActivity.PEN_MARKER) {
                             for (int i = 0; i < event.getHistorySize(); i++) {
                                 tempStroke.path.lineTo(event.getHistoricalX(i), event.getHistoricalY(i));
                             }
@@ -818,13 +818,13 @@ public class DrawingView extends View implements View.OnHoverListener {
     }
 
     public void checkEraser(MotionEvent event) {
-        // An eraser tip switches to pen 3 and remembers the previous pen. The first event from any
-        // other tool switches back. Only pointer 0's tool type is checked.
+        // An eraser tip switches to the eraser pen and remembers the previous pen. The first event
+        // from any other tool switches back. Only pointer 0's tool type is checked.
         if(event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
-            if (selectedPen != fa.pens[3]) {
+            if (selectedPen != fa.pens[FullscreenActivity.PEN_ERASER]) {
                 tempPen = selectedPen;
                 tempPenID = selectedPenID;
-                fa.setPen(3);
+                fa.setPen(FullscreenActivity.PEN_ERASER);
                 stylus_eraser_on = true;
             }
         }

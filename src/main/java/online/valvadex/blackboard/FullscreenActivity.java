@@ -301,19 +301,16 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
     }
     private void definePens() {
         Paint na_pencil = new Paint();na_pencil.setAntiAlias(true);na_pencil.setStyle(Paint.Style.STROKE);na_pencil.setStrokeJoin(Paint.Join.ROUND);na_pencil.setStrokeCap(Paint.Cap.ROUND);na_pencil.setPathEffect(new CornerPathEffect(10));
-        // pens is indexed by the PEN_* values, but these slots are written as button arithmetic.
-        // BTN_RIGHT - 1 is 0 (PEN_INK), BTN_RIGHT is 1 (PEN_BIRO), +1 is PEN_PENCIL, +2 is
-        // PEN_ERASER, +3 is PEN_MARKER and +4 is PEN_FELT. Renumbering BTN_RIGHT moves every pen.
-        pens[BTN_RIGHT - 1] = new Pen(0.4f, 4, 0x3399FF, na_pencil);
-        pens[BTN_RIGHT] = new Pen(0.4f, 5, 0x334488, na_pencil);
-        pens[BTN_RIGHT + 1] = new Pen(0.4f, 5, 0xBBBBBB, na_pencil);
-        pens[BTN_RIGHT + 4] = new Pen(0.4f, 4, 0x0000FF, na_pencil);
+        pens[PEN_INK] = new Pen(0.4f, 4, 0x3399FF, na_pencil);
+        pens[PEN_BIRO] = new Pen(0.4f, 5, 0x334488, na_pencil);
+        pens[PEN_PENCIL] = new Pen(0.4f, 5, 0xBBBBBB, na_pencil);
+        pens[PEN_FELT] = new Pen(0.4f, 4, 0x0000FF, na_pencil);
 
         Paint marker = new Paint();marker.setAntiAlias(true);marker.setStyle(Paint.Style.STROKE);marker.setStrokeCap(Paint.Cap.BUTT);marker.setStrokeJoin(Paint.Join.BEVEL);
-        pens[BTN_RIGHT + 3] = new Pen(5.f, 2, 0xFFFF00, marker);
+        pens[PEN_MARKER] = new Pen(5.f, 2, 0xFFFF00, marker);
 
         Paint eraser = new Paint();eraser.setAntiAlias(true);eraser.setStyle(Paint.Style.STROKE);eraser.setStrokeJoin(Paint.Join.ROUND);eraser.setStrokeCap(Paint.Cap.ROUND);eraser.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));eraser.setPathEffect(new CornerPathEffect(10));
-        pens[BTN_RIGHT + 2] = new Pen(5.f, 0, 0x000000, eraser);
+        pens[PEN_ERASER] = new Pen(5.f, 0, 0x000000, eraser);
     }
     public void rotateWerkzeugleiste() {
         ConstraintSet set = new ConstraintSet();set.clone(rl);
@@ -360,15 +357,12 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         buttons.get(BTN_LINEATUR).setImageResource(R.drawable.ic_border_none);buttons.get(BTN_ZOOM_OUT).setImageResource(R.drawable.ic_search_minus);buttons.get(BTN_ZOOM_IN).setImageResource(R.drawable.ic_search_plus);buttons.get(BTN_STYLUS).setImageResource(R.drawable.ic_hand_point_up);
         buttons.get(BTN_TOGGLE).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {toggle();}});
         buttons.get(BTN_UNDO).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {drawingView.historie.pollLast();drawingView.invalidate();} });
-        // Pen indices are again written through button constants. BTN_LEFT is 0 (PEN_INK),
-        // BTN_LEFT + 3 is PEN_ERASER, BTN_RIGHT + 3 is PEN_MARKER and BTN_RIGHT + 4 is PEN_FELT,
-        // so changing the button numbers changes which pen each button picks.
-        buttons.get(BTN_COLOR_INK).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_LEFT);} });
-        buttons.get(BTN_COLOR_BIRO).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_RIGHT);} });
-        buttons.get(BTN_COLOR_PENCIL).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_RIGHT + 1);} });
-        buttons.get(BTN_ERASER).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_LEFT + 3);} });
-        buttons.get(BTN_COLOR_PEN).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_RIGHT + 4);} });
-        buttons.get(BTN_MARKER).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(BTN_RIGHT + 3);} });
+        buttons.get(BTN_COLOR_INK).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_INK);} });
+        buttons.get(BTN_COLOR_BIRO).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_BIRO);} });
+        buttons.get(BTN_COLOR_PENCIL).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_PENCIL);} });
+        buttons.get(BTN_ERASER).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_ERASER);} });
+        buttons.get(BTN_COLOR_PEN).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_FELT);} });
+        buttons.get(BTN_MARKER).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {setPen(PEN_MARKER);} });
         buttons.get(BTN_GEO).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {toggleGeodreieck();} });
         buttons.get(BTN_ZIRKEL).setOnClickListener(new View.OnClickListener() {public void onClick(View v) {toggleZirkel(zirkelView.getVisibility() == View.GONE);} });
         new FileChooser(this, new File(storagePath)).setFileListener(new FileChooser.FileSelectedListener() {@Override public void fileSelected(final File file) { final String path = file.getName();
@@ -603,10 +597,9 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
      */
     void styleColorBtn(ImageButton b, int col) { final Paint c = new Paint();c.setColor(col | 0xFF000000);c.setStyle(Paint.Style.FILL);final Paint g = new Paint();g.setColor(0xFFDDDDDD); g.setStyle(Paint.Style.STROKE);g.setStrokeWidth(cellWidth / 10);g.setAntiAlias(true); int r = Math.round(cellWidth / 1.2f); ShapeDrawable s = new ShapeDrawable() {@Override public void draw(Canvas canvas) {canvas.drawCircle(Math.round(cellWidth), Math.round(cellWidth), r, c);canvas.drawCircle(Math.round(cellWidth), Math.round(cellWidth), r, g);}};s.setIntrinsicHeight(Math.round(2 * cellWidth));s.setIntrinsicWidth(Math.round(2 * cellWidth));b.setImageDrawable(s);}
     /**
-     * Button sizes depend on cellWidth, which needs the display. Pen 1 is PEN_BIRO, and the UI
-     * hides 100 ms after start.
+     * Button sizes depend on cellWidth, which needs the display. The UI hides 100 ms after start.
      */
-    @Override protected void onPostCreate(Bundle savedInstanceState) { super.onPostCreate(savedInstanceState);arrangeButtons();setPen(1);delayedHide(100); }
+    @Override protected void onPostCreate(Bundle savedInstanceState) { super.onPostCreate(savedInstanceState);arrangeButtons();setPen(PEN_BIRO);delayedHide(100); }
     public void toggleSnap() {if (snapGeoNull) {buttons.get(BTN_SNAP).setBackgroundColor(0);snapGeoNull =false;} else {buttons.get(BTN_SNAP).setBackgroundColor(BTN_SELECTED);snapGeoNull=true;}syncSnapOptions(); }
     public void toggleZirkel(boolean on) {
         if (on) {zirkelView.setVisibility(View.VISIBLE);zirkel_fixed.setVisibility(View.VISIBLE);zirkel_draw.setVisibility(View.VISIBLE);buttons.get(BTN_ZIRKEL).setBackgroundColor(BTN_SELECTED);drawingView.capture();} else {zirkelView.setVisibility(View.GONE);zirkel_fixed.setVisibility(View.GONE);zirkel_draw.setVisibility(View.GONE);buttons.get(BTN_ZIRKEL).setBackgroundColor(0);drawingView.capture();}}
