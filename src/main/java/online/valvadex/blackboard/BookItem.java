@@ -6,8 +6,8 @@ package online.valvadex.blackboard;
 public class BookItem {
     String folder;
     String color="BLUE";
-    int lineatur=1;
-    int format=0;
+    int lineatur=DrawingView.LINIERT;
+    int format=DrawingView.FORMAT_FULLSCREEN;
     BookItem(String folder){
         this.folder=folder;
     }

@@ -270,7 +270,7 @@ public class DrawingView extends View implements View.OnHoverListener {
         ++lineatur;
         // Cycles through all types including NOTHING, then wraps to KARIERT, and saves the choice
         // to the current book's INI.
-        if (lineatur>8)
+        if (lineatur>NOTHING)
             lineatur = KARIERT;
         BookItem bi = fa.getActualBook();
         bi.lineatur = lineatur;
@@ -648,22 +648,22 @@ public class DrawingView extends View implements View.OnHoverListener {
         boolean onLine = false, signBool = false, signBool2 = false, canSnap = false;
         PointF pfp = new PointF();
 
-        // The snap line runs between matrixImgPoints (2,3) and (4,5), converted from parent to
+        // The snap line runs between the set square's corners B and C, converted from parent to
         // view coordinates by subtracting this view's offset. A stroke snaps only if the touch
         // projects inside that segment, lies within one cell width of the line, and both fa.sign
         // tests are negative.
         if(fa.isGeoActive()) {
-            pfp = getProjectedPointOnLineFast(fa.matrixImgPoints[2] - getX(), fa.matrixImgPoints[3] - getY(),
-                    fa.matrixImgPoints[4] - getX(), fa.matrixImgPoints[5] - getY(),
+            pfp = getProjectedPointOnLineFast(fa.matrixImgPoints[FullscreenActivity.Bx] - getX(), fa.matrixImgPoints[FullscreenActivity.By] - getY(),
+                    fa.matrixImgPoints[FullscreenActivity.Cx] - getX(), fa.matrixImgPoints[FullscreenActivity.Cy] - getY(),
                     touchX, touchY);
             // Both sides are squared distances, so this means "closer than CELL_WIDTH". Example:
             // CELL_WIDTH 30 gives DIST_SQUARE 900, so snapping happens within 30 px.
             canSnap = distanceSquare(touchX, touchY, pfp.x, pfp.y) < DIST_SQUARE;
-            onLine = isProjectedPointOnLineSegment(fa.matrixImgPoints[2] - getX(), fa.matrixImgPoints[3] - getY(),
-                    fa.matrixImgPoints[4] - getX(), fa.matrixImgPoints[5] - getY(),
+            onLine = isProjectedPointOnLineSegment(fa.matrixImgPoints[FullscreenActivity.Bx] - getX(), fa.matrixImgPoints[FullscreenActivity.By] - getY(),
+                    fa.matrixImgPoints[FullscreenActivity.Cx] - getX(), fa.matrixImgPoints[FullscreenActivity.Cy] - getY(),
                     touchX, touchY);
-            signBool = fa.sign(touchX, touchY, fa.matrixImgPoints[4] - getX(), fa.matrixImgPoints[5] - getY(), fa.matrixImgPoints[8] - getX(), fa.matrixImgPoints[9]-getY()) < 0.0f;
-            signBool2 = fa.sign(touchX, touchY, fa.matrixImgPoints[8] - getX(), fa.matrixImgPoints[9]-getY(), fa.matrixImgPoints[2] - getX(), fa.matrixImgPoints[3] - getY()) < 0.0f;
+            signBool = fa.sign(touchX, touchY, fa.matrixImgPoints[FullscreenActivity.Cx] - getX(), fa.matrixImgPoints[FullscreenActivity.Cy] - getY(), fa.matrixImgPoints[FullscreenActivity.Ex] - getX(), fa.matrixImgPoints[FullscreenActivity.Ey]-getY()) < 0.0f;
+            signBool2 = fa.sign(touchX, touchY, fa.matrixImgPoints[FullscreenActivity.Ex] - getX(), fa.matrixImgPoints[FullscreenActivity.Ey]-getY(), fa.matrixImgPoints[FullscreenActivity.Bx] - getX(), fa.matrixImgPoints[FullscreenActivity.By] - getY()) < 0.0f;
         }
 
         switch(event.getActionMasked()) {
@@ -740,10 +740,9 @@ public class DrawingView extends View implements View.OnHoverListener {
                         setY(neuY);
                     }
                 } else {
-                    // Tool types 2 and 4 are MotionEvent.TOOL_TYPE_STYLUS and TOOL_TYPE_ERASER.
-                    // With stylus_only set, any other first pointer drops the stroke it started,
-                    // and the event is still consumed.
-                    if(fa.stylus_only &&event.getToolType(0)!=2 && event.getToolType(0)!=4) {
+                    // With stylus_only set, any first pointer other than a stylus or its eraser
+                    // drops the stroke it started, and the event is still consumed.
+                    if(fa.stylus_only &&event.getToolType(0)!=MotionEvent.TOOL_TYPE_STYLUS && event.getToolType(0)!=MotionEvent.TOOL_TYPE_ERASER) {
                         historie.remove(tempStroke);
                         return true;
                     }

@@ -411,10 +411,11 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
                 setOpacity(pens[selectedPen].opacity + 1 < Pen.opaStr.length ? pens[selectedPen].opacity+1 : 1);
             }
         });
-        // The A4 button switches between format 0 and format 1.
-        btn_a4 = new ImageButton(this);btn_a4.setBackgroundColor(BTN_SELECTED);btn_a4.setImageResource(R.drawable.ic_file_dashed_line);btn_a4.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { if (drawingView.format==0) drawingView.format = 1;else drawingView.format = 0;drawingView.updateIniFormat();drawingView.setFormat(); } }); buttonField.addView(btn_a4);
-        // The orientation button switches between 2 and 1, and any other format becomes 2.
-        btn_orientation = new ImageButton(this);btn_orientation.setImageResource(R.drawable.ic_rectangle_portrait);btn_orientation.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { drawingView.format = (drawingView.format==2) ? 1:2;drawingView.updateIniFormat();drawingView.setFormat(); } });buttonField.addView(btn_orientation);btn_orientation.setVisibility(View.GONE);
+        // The A4 button switches between full screen and A4 portrait.
+        btn_a4 = new ImageButton(this);btn_a4.setBackgroundColor(BTN_SELECTED);btn_a4.setImageResource(R.drawable.ic_file_dashed_line);btn_a4.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { if (drawingView.format==DrawingView.FORMAT_FULLSCREEN) drawingView.format = DrawingView.FORMAT_A4_PORTRAIT;else drawingView.format = DrawingView.FORMAT_FULLSCREEN;drawingView.updateIniFormat();drawingView.setFormat(); } }); buttonField.addView(btn_a4);
+        // The orientation button switches between landscape and portrait, and any other format
+        // becomes landscape.
+        btn_orientation = new ImageButton(this);btn_orientation.setImageResource(R.drawable.ic_rectangle_portrait);btn_orientation.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { drawingView.format = (drawingView.format==DrawingView.FORMAT_A4_LANDSCAPE) ? DrawingView.FORMAT_A4_PORTRAIT:DrawingView.FORMAT_A4_LANDSCAPE;drawingView.updateIniFormat();drawingView.setFormat(); } });buttonField.addView(btn_orientation);btn_orientation.setVisibility(View.GONE);
         // Without an open folder, page 1 of an unnamed book with the current lineatur and format
         // is exported. Otherwise only the current page is exported.
         btn_share = new ImageButton(this);btn_share.setImageResource(R.drawable.ic_share_nodes);btn_share.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {if (drawingView.folder == null) {drawingView.saveCurrentPage();MainActivity.exportAndShareBookItem(new BookItem(null,drawingView.lineatur,drawingView.format),1,1,paren); }else  {drawingView.saveCurrentPage();BookItem bi = new BookItem(drawingView.folder);BookAdapter.readIni(bi);MainActivity.exportAndShareBookItem(bi,drawingView.page,drawingView.page,paren);} } });buttonField.addView(btn_share);
@@ -447,9 +448,9 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         matrix.set(geodreieck.getImageMatrix());float[] matrix_v = new float[9];matrix.getValues(matrix_v);float density_zoom_ratio = matrix_v[Matrix.MSCALE_X] * 1280f * density / drawingView.zoomScale;float recalcgeowidth = ratio / density_zoom_ratio;matrix.postScale(recalcgeowidth, recalcgeowidth, 0, 0);matrix.postTranslate(cellWidth, cellWidth);geodreieck.setImageMatrix(matrix);updateGeoPoints();
     }
     /**
-     * Format 0 marks the A4 button and hides orientation. Format 2 shows the landscape icon.
+     * Full screen marks the A4 button and hides orientation. A4 landscape shows the landscape icon.
      */
-    void updateFormatButtons() {if (drawingView.format != 0) {btn_a4.setBackgroundColor(0);btn_orientation.setVisibility(View.VISIBLE);btn_orientation.setImageResource(drawingView.format == 2 ? R.drawable.ic_rectangle_landscape:R.drawable.ic_rectangle_portrait);} else {btn_a4.setBackgroundColor(BTN_SELECTED);btn_orientation.setVisibility(View.GONE);}}
+    void updateFormatButtons() {if (drawingView.format != DrawingView.FORMAT_FULLSCREEN) {btn_a4.setBackgroundColor(0);btn_orientation.setVisibility(View.VISIBLE);btn_orientation.setImageResource(drawingView.format == DrawingView.FORMAT_A4_LANDSCAPE ? R.drawable.ic_rectangle_landscape:R.drawable.ic_rectangle_portrait);} else {btn_a4.setBackgroundColor(BTN_SELECTED);btn_orientation.setVisibility(View.GONE);}}
 
     void proceedWithTemp(String folder, int lineatur, int format) {
         // Wenn die Tempfile existiert, dann abfragen und evtl odplatt überschreiben

@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity {
                 bmp = BitmapFactory.decodeStream(in);
                 w=595;//595 x 842 points is an A4 page at 72dpi
                 h=842;
-                // Format 2, or a page wider than tall, swaps to landscape, 842 x 595.
-                if(bookItem.format ==2 || bmp.getHeight()<bmp.getWidth()){
+                // A4 landscape, or a page wider than tall, swaps to landscape, 842 x 595.
+                if(bookItem.format ==DrawingView.FORMAT_A4_LANDSCAPE || bmp.getHeight()<bmp.getWidth()){
                     int hold=h;
                     h=w;
                     w=hold;
@@ -636,29 +636,30 @@ public class MainActivity extends AppCompatActivity {
                 // counts it, leaves the spare width.
                 float horDistance = (w * 2.54f / 72f - bmp.getWidth() / (mm5 * 2f)); //right empty space in cm
                 float verDistance = (h * 2.54f / 72f - bmp.getHeight() / (mm5 * 2f)); //lower empty space in cm
-                // Only format 0 gets an offset. Lineatur 0 rounds the spare space to whole cm, 1
-                // does the same and then shrinks it to 90 %, 2 to 7 draw at the corner, and any
-                // other value keeps the unrounded space.
-                if(bookItem.format ==0) {
+                // Only the full-screen format gets an offset. Squared paper rounds the spare space
+                // to whole cm, lined paper does the same and then shrinks it to 90 %, staves and
+                // primary-school rulings draw at the corner, and any other value keeps the
+                // unrounded space.
+                if(bookItem.format ==DrawingView.FORMAT_FULLSCREEN) {
                     switch (bookItem.lineatur) {
-                        case 0:
+                        case DrawingView.KARIERT:
                             leftAdd = Math.round(horDistance) * 14.166667f;
                             topAdd = Math.round(verDistance) * 14.166667f;
                             // When there is horizontal room, the top offset is capped at the left
                             // offset, so the vertical margin never exceeds the horizontal one.
                             if(leftAdd>0) topAdd=Math.min(leftAdd,topAdd);
                             break;
-                        case 1:
+                        case DrawingView.LINIERT:
                             leftAdd = Math.round(horDistance) * 14.166667f * 0.90f;
                             topAdd = Math.round(verDistance) * 14.166667f * 0.90f;
                             if(leftAdd>0) topAdd=Math.min(leftAdd,topAdd);
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
+                        case DrawingView.NOTEN:
+                        case DrawingView.NOTEN_HILF:
+                        case DrawingView.GRUNDSCHULE_A:
+                        case DrawingView.GRUNDSCHULE_B:
+                        case DrawingView.GRUNDSCHULE_C:
+                        case DrawingView.GRUNDSCHULE_D:
                             break;
                         default:
                             leftAdd = horDistance * 14.166667f;
