@@ -29,7 +29,7 @@ public class BookAdapter extends BaseAdapter {
     private final MainActivity mContext;
     ArrayList<BookItem> verzeichnisse = new ArrayList<BookItem>();
     float CELLW = 0f;
-    int w300, w30, h400;
+    int tileWidth, textPadding, tileHeight;
 
 
     public BookAdapter(MainActivity context) {
@@ -39,10 +39,10 @@ public class BookAdapter extends BaseAdapter {
         verzeichnisse.add(book);
         CELLW = MainActivity.get5mmInFloat(context,1);
         // Sizes are whole multiples of the rounded CELLW. For example, CELLW 31.5 rounds to 32,
-        // giving w300 = 160 and h400 = 224, while w30 = round(15.75) = 16.
-        w300 = Math.round(CELLW)*5;
-        w30 = Math.round(CELLW * 0.5f);
-        h400= Math.round(CELLW)*7;
+        // giving tileWidth = 160 and tileHeight = 224, while textPadding = round(15.75) = 16.
+        tileWidth = Math.round(CELLW)*5;
+        textPadding = Math.round(CELLW * 0.5f);
+        tileHeight= Math.round(CELLW)*7;
         mContext = context;
         File dir = new File(FullscreenActivity.storagePath);
         if (dir.isDirectory() && dir.listFiles()!=null) {
@@ -78,11 +78,11 @@ public class BookAdapter extends BaseAdapter {
     public  View getView(int position, View convertView, ViewGroup parent) {
 
         TextView tv;
-        // New views get the fixed w300 x h400 size. Recycled views keep their size, and their
-        // text, colour and background are set again below.
+        // New views get the fixed tileWidth x tileHeight size. Recycled views keep their size, and
+        // their text, colour and background are set again below.
         if (convertView == null) {
             tv = new TextView(mContext);
-            tv.setLayoutParams(new AbsListView.LayoutParams(w300,h400));
+            tv.setLayoutParams(new AbsListView.LayoutParams(tileWidth,tileHeight));
             tv.setPadding(0, 0, 0, 0);
         } else {
             tv = (TextView) convertView;
@@ -100,7 +100,7 @@ public class BookAdapter extends BaseAdapter {
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_MM,3);
         // The top padding is twice the side and bottom padding, e.g. 32 against 16.
-        tv.setPadding(w30,w30*2,w30,w30);
+        tv.setPadding(textPadding,textPadding*2,textPadding,textPadding);
         // Values come from BOOK_COLOR in book.ini. Any unlisted value, including the "BLUE"
         // default, gets the plain mappe background with white text.
         switch (verzeichnisse.get(position).color){
@@ -120,15 +120,15 @@ public class BookAdapter extends BaseAdapter {
      */
     public static void readIni(BookItem item) {
         if (item!=null && item.folder != null) {
-            DocumentFile folder = FullscreenActivity.getRoot();
-            if (folder == null) {
+            DocumentFile root = FullscreenActivity.getRoot();
+            if (root == null) {
                 Toast.makeText(FullscreenActivity.getContext(), "A folder for storing is required!", Toast.LENGTH_LONG).show();
                 return;
             }
             item.folder=item.folder.replace(FullscreenActivity.storagePath,"");
             if (item.folder.endsWith("/")) item.folder = item.folder.substring(0, item.folder.length() - 1);
             try {
-                DocumentFile ordner = folder.findFile(item.folder);
+                DocumentFile ordner = root.findFile(item.folder);
                 if (ordner==null) return;
                 DocumentFile iniFile = ordner.findFile("book.ini");
                 if (iniFile==null) { Log.e("xxx",item.folder + "/book.ini nicht gefunden");return;}
@@ -169,12 +169,12 @@ public class BookAdapter extends BaseAdapter {
             if (item.folder.endsWith("/")) item.folder = item.folder.substring(0, item.folder.length() - 1);
 
             try {
-                DocumentFile folder = DocumentFile.fromTreeUri(FullscreenActivity.getContext(), FullscreenActivity.getFolder());
-                DocumentFile iniFile = folder.findFile(item.folder).findFile("book.ini");
+                DocumentFile root = DocumentFile.fromTreeUri(FullscreenActivity.getContext(), FullscreenActivity.getFolder());
+                DocumentFile iniFile = root.findFile(item.folder).findFile("book.ini");
                 // The old file is removed before a new one is created under the same name.
                 if (iniFile != null) {iniFile.delete(); } // alte Datei löschen
                 {
-                    iniFile = folder.findFile(item.folder).createFile("application/octet-stream", "book.ini");
+                    iniFile = root.findFile(item.folder).createFile("application/octet-stream", "book.ini");
                     OutputStream os = FullscreenActivity.getContext().getContentResolver().openOutputStream(iniFile.getUri());
                     OutputStreamWriter streamWriter = new OutputStreamWriter(os);
                     streamWriter.write("BOOK_COLOR:" + item.color+System.lineSeparator());

@@ -346,7 +346,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);fastatic = this;
-        FullscreenActivity paren = this;
+        FullscreenActivity activity = this;
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);View content = inflater.inflate(R.layout.activity_fullscreen, null);
         // Set up the user interaction to manually show or hide the system UI.
         gestureDetector = new GestureDetector(this, new SingleTapConfirm());
@@ -369,7 +369,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
             String selectedPage = path.substring(path.length() - 7, path.length() - 4);
             int pageNo = Integer.parseInt(selectedPage);
         }});
-        Intent intent = new Intent(paren, MainActivity.class);
+        Intent intent = new Intent(activity, MainActivity.class);
         buttons.get(BTN_OPEN).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { drawingView.saveCurrentPage(); startActivityForResult(intent,RES_PICK_FOLDER); }});
         buttons.get(BTN_LINEATUR).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {drawingView.changeLineatur(); drawingView.invalidate(); }});
         buttons.get(BTN_ZOOM_OUT).setOnClickListener(view-> changeZoom(-0.25f)); buttons.get(BTN_ZOOM_IN).setOnClickListener(view-> changeZoom(0.25f));
@@ -418,7 +418,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         btn_orientation = new ImageButton(this);btn_orientation.setImageResource(R.drawable.ic_rectangle_portrait);btn_orientation.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { drawingView.format = (drawingView.format==DrawingView.FORMAT_A4_LANDSCAPE) ? DrawingView.FORMAT_A4_PORTRAIT:DrawingView.FORMAT_A4_LANDSCAPE;drawingView.updateIniFormat();drawingView.setFormat(); } });buttonField.addView(btn_orientation);btn_orientation.setVisibility(View.GONE);
         // Without an open folder, page 1 of an unnamed book with the current lineatur and format
         // is exported. Otherwise only the current page is exported.
-        btn_share = new ImageButton(this);btn_share.setImageResource(R.drawable.ic_share_nodes);btn_share.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {if (drawingView.folder == null) {drawingView.saveCurrentPage();MainActivity.exportAndShareBookItem(new BookItem(null,drawingView.lineatur,drawingView.format),1,1,paren); }else  {drawingView.saveCurrentPage();BookItem bi = new BookItem(drawingView.folder);BookAdapter.readIni(bi);MainActivity.exportAndShareBookItem(bi,drawingView.page,drawingView.page,paren);} } });buttonField.addView(btn_share);
+        btn_share = new ImageButton(this);btn_share.setImageResource(R.drawable.ic_share_nodes);btn_share.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {if (drawingView.folder == null) {drawingView.saveCurrentPage();MainActivity.exportAndShareBookItem(new BookItem(null,drawingView.lineatur,drawingView.format),1,1,activity); }else  {drawingView.saveCurrentPage();BookItem bi = new BookItem(drawingView.folder);BookAdapter.readIni(bi);MainActivity.exportAndShareBookItem(bi,drawingView.page,drawingView.page,activity);} } });buttonField.addView(btn_share);
         btn_record = new ImageButton(this);btn_record.setVisibility(View.GONE);btn_record.setImageResource(R.drawable.ic_video);btn_record.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {if (recorder== null) askForMirroring(); else stopRecording();} });buttonField.addView(btn_record);
         btn_help = new ImageButton(this);btn_help.setImageResource(R.drawable.ic_question);btn_help.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {Intent i = new Intent(v.getContext(), HelpActivity.class);startActivity(i); } });buttonField.addView(btn_help);
         btn_toolbar = new ImageButton(this);btn_toolbar.setImageResource(R.drawable.ic_arrows);btn_toolbar.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
@@ -688,7 +688,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         try {
             // The ini is deleted and created again on every write. Folder and page lines appear
             // only while a folder is open.
-            DocumentFile pdfFolder = DocumentFile.fromTreeUri(this, folderToWriteTo);DocumentFile file = pdfFolder.findFile("blackboard.ini");if (file != null) file.delete();DocumentFile memeFile = pdfFolder.createFile("application/octet-stream", "blackboard.ini");OutputStream outStream = getContext().getContentResolver().openOutputStream(memeFile.getUri());
+            DocumentFile root = DocumentFile.fromTreeUri(this, folderToWriteTo);DocumentFile file = root.findFile("blackboard.ini");if (file != null) file.delete();DocumentFile iniFile = root.createFile("application/octet-stream", "blackboard.ini");OutputStream outStream = getContext().getContentResolver().openOutputStream(iniFile.getUri());
             OutputStreamWriter osw = new OutputStreamWriter(outStream);osw.write("ONLY_STYLUS:" + (stylus_only ? "TRUE" : "FALSE") + System.lineSeparator());
             if (drawingView.folder != null) {osw.write("FOLDER:" + drawingView.folder + System.lineSeparator());osw.write("PAGE:" + drawingView.page + System.lineSeparator());}
             osw.write("TOOLBAR:" + toolPos + System.lineSeparator());
@@ -700,7 +700,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
     public void readIni() {
         if (folderToWriteTo == null) return;
         try {
-            DocumentFile pdfFolder = DocumentFile.fromTreeUri(this, folderToWriteTo);DocumentFile file = pdfFolder.findFile("blackboard.ini");
+            DocumentFile root = DocumentFile.fromTreeUri(this, folderToWriteTo);DocumentFile file = root.findFile("blackboard.ini");
             if (file == null) { Log.e("xxx","blackboard.ini nicht gefunden"); return; }
             // The folder is cleared first, so an ini with no FOLDER line leaves no folder open.
             drawingView.folder = null;Scanner scanner = new Scanner(getContentResolver().openInputStream(file.getUri()));

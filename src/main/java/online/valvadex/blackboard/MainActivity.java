@@ -281,14 +281,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // screen diagonal in inch decides the scaling factor
-        long ixCm = Math.round (Math.sqrt(Math.pow(widthInch, 2) + Math.pow(heightInch, 2)));
-        float SURF = 1f;
-        if (ixCm>22) {
-            SURF=3f;
-            mm=mm*SURF;
-        }else if(ixCm>17){
-            SURF=2f;
-            mm=mm*SURF;
+        long diagonalInch = Math.round (Math.sqrt(Math.pow(widthInch, 2) + Math.pow(heightInch, 2)));
+        float factor = 1f;
+        if (diagonalInch>22) {
+            factor=3f;
+            mm=mm*factor;
+        }else if(diagonalInch>17){
+            factor=2f;
+            mm=mm*factor;
         }
         // Always a whole number despite the float type, e.g. mm 1 at xdpi 254 gives round(254 /
         // 5.08) = 50.

@@ -16,10 +16,10 @@ import java.util.List;
  * Shows each help entry as a row: its icon, two 5 mm units wide, and its text.
  */
 public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecyclerViewAdapter.ViewHolder> {
-    private final List<HelpContent.DummyItem> mValues;
+    private final List<HelpContent.HelpItem> mValues;
     private final float mm5;
 
-    public MyItemRecyclerViewAdapter(List<HelpContent.DummyItem> items, float mm5) {
+    public MyItemRecyclerViewAdapter(List<HelpContent.HelpItem> items, float mm5) {
         mValues = items;
         this.mm5 = mm5;
     }
@@ -34,7 +34,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        HelpContent.DummyItem item = mValues.get(position);
+        HelpContent.HelpItem item = mValues.get(position);
         holder.mIconView.setImageResource(item.icon);
         holder.mContentView.setText(item.help);
     }

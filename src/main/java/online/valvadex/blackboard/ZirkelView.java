@@ -54,7 +54,7 @@ public class ZirkelView extends View {
     float[] vecA = new float[2];
     float[] vecB = new float[2];
     float angleSweep; // Winkel, um den gezeichnet wird
-    float angelStart; // Startwinkel der Zeichnung
+    float angleStart; // Startwinkel der Zeichnung
     float angleEnd;   // Endwinkel
     float lSchenkel = 500; // Länge der Schenkel
     // fixe Zirkelöffnung:
@@ -365,10 +365,10 @@ public class ZirkelView extends View {
                     angleSweep = 0;
                     vecB[0] = pStift[0] - pSpitze[0];
                     vecB[1] = pStift[1] - pSpitze[1];
-                    angelStart = (float) toDegrees(atan2(vecB[1], vecB[0]));
+                    angleStart = (float) toDegrees(atan2(vecB[1], vecB[0]));
                     // Normalized to [0, 360) like angleEnd, so their difference stays within
                     // (-360, 360).
-                    if (angelStart < 0) angelStart+=360;
+                    if (angleStart < 0) angleStart+=360;
                     fa.drawingView.drawCircleReset();
                 }
                 invalidate();
@@ -401,28 +401,28 @@ public class ZirkelView extends View {
                         angleEnd = (float) toDegrees(atan2(vecB[1], vecB[0]));
                         if (angleEnd < 0) angleEnd += 360;
                         float a = 0;
-                        float dwinkel = angleEnd - angelStart;
+                        float dwinkel = angleEnd - angleStart;
 
                         // A step that changes the sweep by more than 180° is treated as crossing
                         // 0°/360°, where atan2 wraps. Example: start 350, last sweep 9 (pen at
                         // 359), pen now at 2 gives dwinkel -348, so the arc 350..360 is drawn, the
                         // start becomes 0 and the sweep becomes 2.
                         if (abs(dwinkel - angleSweep) > 180) {
-                            if (angelStart - angleEnd > 0) {
-                                fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angelStart, 360 - angelStart);
-                                angelStart = 0;
+                            if (angleStart - angleEnd > 0) {
+                                fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angleStart, 360 - angleStart);
+                                angleStart = 0;
                                 a = angleEnd;
                             }
                             else {
-                                fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angelStart, -angelStart);
+                                fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angleStart, -angleStart);
                                 fa.drawingView.drawCircle(pSpitze[0], pSpitze[1], radius, angleEnd, 360 - angleEnd);
-                                angelStart = angleEnd;
+                                angleStart = angleEnd;
                             }
                         } else {
                             a = (float) (dwinkel);
                         }
                         angleSweep = a;
-                        fa.drawingView.drawCircle(pSpitze[0],pSpitze[1],radius,angelStart,angleSweep);
+                        fa.drawingView.drawCircle(pSpitze[0],pSpitze[1],radius,angleStart,angleSweep);
                     }
                 }
                 calcGelenkPoint();
