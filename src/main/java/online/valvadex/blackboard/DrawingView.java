@@ -106,7 +106,7 @@ public class DrawingView extends View implements View.OnHoverListener {
     public static void drawGridDensity(Canvas canvas, float CELL_WIDTH) {
         // Lines start at one cell, so no line is drawn on the top or left edge.
         int numColumnsL = Math.round(canvas.getWidth() / (CELL_WIDTH));
-        int numRowsL = Math.round(canvas.getHeight() / (float) CELL_WIDTH);
+        int numRowsL = Math.round(canvas.getHeight() / CELL_WIDTH);
 
         for (int i = 1; i <= numColumnsL; i++) {
             canvas.drawLine(i * CELL_WIDTH, 0, i * CELL_WIDTH, canvas.getHeight(), getLineaturGrau());
@@ -120,9 +120,8 @@ public class DrawingView extends View implements View.OnHoverListener {
         int numRowsL = Math.round(canvas.getHeight() / CELL_WIDTH * 1.8f);
 
         for (int i = 1; i <= numRowsL; i++) {
-            int j = i;
             // Ruled lines are 1.8 cells apart.
-            canvas.drawLine(0, j * CELL_WIDTH * 1.8f, canvas.getWidth(), j * CELL_WIDTH * 1.8f, getLineaturGrau());
+            canvas.drawLine(0, i * CELL_WIDTH * 1.8f, canvas.getWidth(), i * CELL_WIDTH * 1.8f, getLineaturGrau());
         }
     }
 
@@ -626,7 +625,6 @@ public class DrawingView extends View implements View.OnHoverListener {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(displayMetrics);
-        int densityDpi = displayMetrics.densityDpi;
 
         // Display size, not view size, so grid counts match the full screen.
         width = displayMetrics.widthPixels;
@@ -634,8 +632,8 @@ public class DrawingView extends View implements View.OnHoverListener {
 
         CELL_WIDTH=getmm5(getContext(), zoomScale);
         DIST_SQUARE = Math.round(Math.pow(CELL_WIDTH, 2));
-        numColumns = Math.round((float) width / CELL_WIDTH);
-        numRows = Math.round((float) height / CELL_WIDTH);
+        numColumns = Math.round(width / CELL_WIDTH);
+        numRows = Math.round(height / CELL_WIDTH);
 
         invalidate();
         fa.refreshFullscreen();

@@ -255,10 +255,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: { // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0) {
-                    int result = grantResults[0];
-                }
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 return;
             }
             case REQUEST_RECORD_AUDIO_PERMISSION:
@@ -382,7 +379,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         drawingView = new DrawingView(this);drawingView.setId(R.id.draw);
         // Index 0 puts the background below every child inflated from the layout.
         rl.addView(background, 0);rl.addView(drawingView, 1);
-        buttonField = (LinearLayout) content.findViewById(R.id.buttonfield);buttonField.setBackgroundColor(0xAA303030);
+        buttonField = content.findViewById(R.id.buttonfield);buttonField.setBackgroundColor(0xAA303030);
         buttons.get(BTN_RIGHT).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { drawingView.movePage(1); } });
         buttons.get(BTN_LEFT).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { drawingView.movePage(-1); } });
         defineColors();
@@ -424,7 +421,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         btn_toolbar = new ImageButton(this);btn_toolbar.setImageResource(R.drawable.ic_arrows);btn_toolbar.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
             toolPos++;
             rotateWerkzeugleiste(); }}); buttonField.addView(btn_toolbar);
-        sv = (ScrollView) content.findViewById(R.id.scrollview);hsv = (HorizontalScrollView) content.findViewById(R.id.horizontalsv);
+        sv = content.findViewById(R.id.scrollview);hsv = content.findViewById(R.id.horizontalsv);
         // Children stack in the order they were added. The white background sits at 0 and the
         // drawing at 1, with the triangle and compass above them. toggleZirkel needs zirkel_fixed
         // and zirkel_draw, which the loop above creates.
@@ -515,7 +512,7 @@ public class FullscreenActivity extends AppCompatActivity implements View.OnTouc
         } catch (IOException e){Toast.makeText(getApplicationContext(), "prepare() failed", Toast.LENGTH_SHORT).show();Log.e("Videorecorder", "prepare() failed");}
     }
     private float calcCellWidth() {
-        DisplayMetrics disp = new DisplayMetrics();WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);Display display = window.getDefaultDisplay();display.getMetrics(disp);int density = disp.densityDpi;
+        DisplayMetrics disp = new DisplayMetrics();WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);Display display = window.getDefaultDisplay();display.getMetrics(disp);
         // xdpi / 5.08 equals xdpi * 5 / 25.4, which is the number of pixels in 5 mm across the
         // screen. At 400 dpi this gives about 78.7.
         return cellWidth = (disp.xdpi / 5.08f);

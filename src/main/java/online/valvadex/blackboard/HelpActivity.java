@@ -14,7 +14,7 @@ public class HelpActivity extends AppCompatActivity {
         // Set before setContentView so it is ready when HelpFragment reads it in onCreateView.
         mm5=MainActivity.get5mmInFloat(this,1f);
         setContentView(R.layout.activity_help);
-        Button button3 = (Button) findViewById(R.id.button3);
+        Button button3 = findViewById(R.id.button3);
         button3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getOnBackPressedDispatcher().onBackPressed();

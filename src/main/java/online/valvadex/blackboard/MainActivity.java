@@ -61,7 +61,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
-        getBaseContext();
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ConstraintLayout outerView = (ConstraintLayout) inflater.inflate(R.layout.shelflayout, null);
 
@@ -174,10 +173,10 @@ public class MainActivity extends AppCompatActivity {
                 gridview.setAdapter(new BookAdapter(this));
                 break;
             case "Rename":
-                askForFolderName(((BookItem) (gridview.getAdapter().getItem(info.position))).folder);
+                askForFolderName(bookItem.folder);
                 break;
             case "Delete":
-                askForDelete(((BookItem) (gridview.getAdapter().getItem(info.position))).folder);
+                askForDelete(bookItem.folder);
                 break;
         }
 
@@ -309,8 +308,8 @@ public class MainActivity extends AppCompatActivity {
         d.setTitle("Page range");
         d.setContentView(R.layout.numberpicker);
 
-        final NumberPicker np1 = (NumberPicker) d.findViewById(R.id.numberPicker1);
-        final NumberPicker np2 = (NumberPicker) d.findViewById(R.id.numberPicker2);
+        final NumberPicker np1 = d.findViewById(R.id.numberPicker1);
+        final NumberPicker np2 = d.findViewById(R.id.numberPicker2);
 
         int maxPages = FullscreenActivity.getMaxPageInFolder(bookItem.folder);
         np1.setMaxValue(maxPages);
@@ -320,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
         np2.setMaxValue(maxPages); // max is the number of pages saved
         np2.setValue(endP);
         np2.setMinValue(1);
-        Button b = (Button) d.findViewById(R.id.button);
+        Button b = d.findViewById(R.id.button);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
         d.setTitle(context.getResources().getString(R.string.share_or_export));
 
         d.setContentView(R.layout.shareoptions);
-        final NumberPicker np1 = (NumberPicker) d.findViewById(R.id.numberPicker1);
-        final NumberPicker np2 = (NumberPicker) d.findViewById(R.id.numberPicker2);
+        final NumberPicker np1 = d.findViewById(R.id.numberPicker1);
+        final NumberPicker np2 = d.findViewById(R.id.numberPicker2);
 
         // A null folder means only the current page is shared, so the range is fixed to 1..1.
         int maxPages = 1; // default range without a book - only the current page
@@ -350,16 +349,16 @@ public class MainActivity extends AppCompatActivity {
         np2.setMinValue(1);
 
         // Radio buttons Package and Share as files or not
-        Button b = (Button) d.findViewById(R.id.button2);
+        Button b = d.findViewById(R.id.button2);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The radio buttons are read when confirm is pressed, so they reflect the user's
                 // last choice.
-                RadioButton radioPDF = (RadioButton) d.findViewById(R.id.toSharePDF);
-                RadioButton radioImg = (RadioButton) d.findViewById(R.id.toShareImg);
-                RadioButton radioOnlyLocal = (RadioButton) d.findViewById(R.id.rbOnlyLocal);
-                RadioButton radioAndShare = (RadioButton) d.findViewById(R.id.rbAndShare);
+                RadioButton radioPDF = d.findViewById(R.id.toSharePDF);
+                RadioButton radioImg = d.findViewById(R.id.toShareImg);
+                RadioButton radioOnlyLocal = d.findViewById(R.id.rbOnlyLocal);
+                RadioButton radioAndShare = d.findViewById(R.id.rbAndShare);
 
                 DocumentFile root = FullscreenActivity.getRoot();
                 if(radioPDF.isChecked()){ //create pdf
@@ -462,8 +461,6 @@ public class MainActivity extends AppCompatActivity {
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             // Surrounding spaces are trimmed from the new name before renaming.
-            String newFolderPath = FullscreenActivity.storagePath + input.getText().toString().trim() + File.separator;
-            String oldFolderPath = FullscreenActivity.storagePath + folder + File.separator;
             DocumentFile root = FullscreenActivity.getRoot();
             if (root != null) {
                 DocumentFile oldDir = root.findFile(folder);
@@ -680,8 +677,6 @@ public class MainActivity extends AppCompatActivity {
             // The page number grows only after a page is actually finished.
             i++;// number of pdf pages increases only when a file was converted
         }
-
-        File f = new File(pdfName);
 
         try {
             // The file name must match the one exportAndShareBookItem looks up for sharing:

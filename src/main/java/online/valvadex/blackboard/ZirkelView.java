@@ -419,7 +419,7 @@ public class ZirkelView extends View {
                                 angleStart = angleEnd;
                             }
                         } else {
-                            a = (float) (dwinkel);
+                            a = dwinkel;
                         }
                         angleSweep = a;
                         fa.drawingView.drawCircle(pSpitze[0],pSpitze[1],radius,angleStart,angleSweep);
